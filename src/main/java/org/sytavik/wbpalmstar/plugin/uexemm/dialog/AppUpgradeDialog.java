@@ -296,7 +296,7 @@ public class AppUpgradeDialog extends AlertDialog implements EMMConsts {
    			if (!target.exists()) {
     			target.mkdirs();
     		}
-            mTmpFile = File.createTempFile("/Download/", "."+extension, tm);
+            mTmpFile = File.createTempFile("download", "."+extension, target);
             /**
              * This will be used to write the downloaded data into the file we created
              */

@@ -507,7 +507,7 @@ public class EMMAgent implements EMMConsts{
                 nameValuePairs.add(new BasicNameValuePair("accessToken",
                         EMMTokenUtils.getAccessTokenByAppId(null, wData, context)));
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         sEmmThread = EMMThread.getPostNameValuePairsThread(context,handler,wData,9, nameValuePairs);

@@ -83,6 +83,7 @@ public class EMMHttpClient implements EMMConsts {
         URL_REGIST = urlHost + "/registe";
         URL_SSLOGIN = urlHost + "/ssoLogin/";
         URL_BIND_USER_RELATION = urlHost + "/bindUserRelation/";
+        URL_RELEASE_USER_RELATION = urlHost + "/releaseUserRelation/";
         URL_EMM_APPIN = "appIn";
         URL_LOGOUT = urlHost + "/logout/";
         // Ends with "softToken=", so the token value must be appended directly after it.
@@ -247,6 +248,7 @@ public class EMMHttpClient implements EMMConsts {
             OutputStream os = null;
             try {
                 httpConnection.setRequestMethod(requestMethod);
+                httpConnection.setDoOutput(!"GET".equals(requestMethod));
                 httpConnection.connect();
                 // Only the form type with a non-null list takes this path; any other type sends
                 // the joined string with the platform default charset, and nothing when it is
@@ -324,6 +326,7 @@ public class EMMHttpClient implements EMMConsts {
             OutputStream os = null;
             try {
                 httpConnection.setRequestMethod(requestMethod);
+                httpConnection.setDoOutput(!"GET".equals(requestMethod));
                 httpConnection.connect();
                 if (!TextUtils.isEmpty(data)) {
                     byte[] buffer = data.getBytes();
@@ -385,6 +388,7 @@ public class EMMHttpClient implements EMMConsts {
                 .toString());
         try {
             httpConnection.setRequestMethod("POST");
+            httpConnection.setDoOutput(true);
             httpConnection.connect();
             if ("application/x-www-form-urlencoded".equals(contentType) && nameValuePairs != null) {
                 HttpEntity entity = new UrlEncodedFormEntity(nameValuePairs,

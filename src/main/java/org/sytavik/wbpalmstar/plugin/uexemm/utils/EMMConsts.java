@@ -1,0 +1,7 @@
+package org.sytavik.wbpalmstar.plugin.uexemm.utils;
+
+/**
+ * Shared marker of the EMM classes.
+ */
+public interface EMMConsts {
+}
