@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import java.io.File;
 
@@ -72,6 +76,21 @@ public class StartupReportTest extends PluginHarness {
         Example.click("重试");
         serverGets("POST /mam/appIn/widgetStartup/postData/");
         assertEquals("ok", callback(main, "cbInitWithAppKey").getString("status"));
+    }
+
+    @Test
+    public void withoutANetworkTheUserMayContinue() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        call(main, "initWithAppKey", "[\"emm-example-key\"]");
+
+        String failure = texts(dialogWith("网络不可用，请检查您的网络设置"));
+        assertTrue(failure, failure.startsWith(" \"网络错误\"") && failure.contains("[继续]"));
+        Example.click("继续");
+        runFor(200);
+        assertFalse(anyDialogShowing());
+        assertFalse(log().contains("widgetStartup"));
     }
 
     @Test
