@@ -112,9 +112,14 @@ public class Example {
                 }
                 System.out.println("\n> " + line);
                 if (!line.startsWith("#")) {
-                    perform(line);
+                    try {
+                        perform(line);
+                    } catch (Exception e) {
+                        Throwable cause = e.getCause() != null ? e.getCause() : e;
+                        System.out.println("! " + cause);
+                    }
+                    settle(1500);
                 }
-                settle(1500);
             }
         } finally {
             mServer.stop();
@@ -348,7 +353,7 @@ public class Example {
             return out;
         }
         if (view instanceof EditText) {
-            out.append(" field(").append(((EditText) view).getText()).append(")");
+            out.append(" field[").append(((EditText) view).getHint()).append("](").append(((EditText) view).getText()).append(")");
         } else if (view instanceof Button) {
             out.append(" [").append(((Button) view).getText()).append("]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
