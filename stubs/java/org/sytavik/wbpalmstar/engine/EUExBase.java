@@ -12,7 +12,7 @@ import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 /**
  * Stand-in for the hybrid-app engine's plugin base class (the engine itself is not part of this
  * project). The engine creates a plugin for a page with the Activity and the widget's data, runs
- * the scripts the plugin sends back in that page, calls clean() when the page goes, and finishes
+ * the scripts the plugin sends back in that page, calls clean() when the page goes (destroy), and finishes
  * sub widgets. Here the page is a queue of the scripts it was sent, and finishing a widget is
  * recorded.
  */
@@ -52,6 +52,13 @@ public abstract class EUExBase {
      */
     public void finishWidget(String resultInfo, String appId, boolean showAnimation) {
         finishedWidgets.add(appId + ": " + resultInfo);
+    }
+
+    /**
+     * The engine closes the page.
+     */
+    public boolean destroy() {
+        return clean();
     }
 
     /**

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -77,7 +76,7 @@ public class Example {
     public static final String MAIN_APP_ID = "emm-example";
     public static final String APP_KEY = "emm-example-key";
     public static final int SERVER_PORT = 18741;
-    private static final Pattern CALLBACK = Pattern.compile("uexEMM\\.(\\w+)\\((\".*\")\\);}$");
+    public static final Pattern CALLBACK = Pattern.compile("uexEMM\\.(\\w+)\\((\".*\")\\);}$");
 
     private final Map<String, EUExEMM> mPlugins = new LinkedHashMap<String, EUExEMM>();
     private final Map<Dialog, String> mDialogs = new IdentityHashMap<Dialog, String>();
@@ -217,9 +216,7 @@ public class Example {
                 mActivity.sendBroadcast(intent);
                 break;
             case "clean":
-                Method clean = EUExEMM.class.getDeclaredMethod("clean");
-                clean.setAccessible(true);
-                clean.invoke(mCurrent);
+                mCurrent.destroy();
                 break;
             case "wait":
                 settle(Long.parseLong(rest));

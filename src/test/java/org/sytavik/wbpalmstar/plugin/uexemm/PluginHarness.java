@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -119,8 +118,6 @@ public abstract class PluginHarness {
         runUntil("time", () -> System.currentTimeMillis() > end);
     }
 
-    private static final Pattern CALLBACK = Pattern.compile("uexEMM\\.(\\w+)\\((\".*\")\\);}$");
-
     private final Map<EUExEMM, List<String>> mReceived = new HashMap<EUExEMM, List<String>>();
 
     /**
@@ -132,7 +129,7 @@ public abstract class PluginHarness {
         runUntil(name, () -> {
             plugin.page.drainTo(received);
             for (Iterator<String> it = received.iterator(); found[0] == null && it.hasNext(); ) {
-                Matcher m = CALLBACK.matcher(it.next());
+                Matcher m = Example.CALLBACK.matcher(it.next());
                 if (m.find() && m.group(1).equals(name)) {
                     found[0] = m.group(2);
                     it.remove();

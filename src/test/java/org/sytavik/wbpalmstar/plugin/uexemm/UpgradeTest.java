@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -81,9 +80,7 @@ public class UpgradeTest extends PluginHarness {
         call(main, "initWithAppKey", "[\"emm-example-key\"]");
         dialogWith("版本 2.0.0 可用");
 
-        Method clean = EUExEMM.class.getDeclaredMethod("clean");
-        clean.setAccessible(true);
-        assertTrue((Boolean) clean.invoke(main));
+        assertTrue(main.destroy());
 
         callback(main, "cbInitWithAppKey");
     }
