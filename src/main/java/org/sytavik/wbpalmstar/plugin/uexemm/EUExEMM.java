@@ -24,6 +24,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMConsts;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMDataParser;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.SharedPrefUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.StringUtils;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 /**
@@ -138,11 +139,8 @@ public class EUExEMM extends EUExBase implements EMMConsts {
     }
 
     private static String loginName(String json) {
-        try {
-            return new JSONObject(json).optString("loginName");
-        } catch (Exception e) {
-            return "";
-        }
+        String loginName = StringUtils.getString(json, "loginName");
+        return loginName == null ? "" : loginName;
     }
 
     public void ssoLogin(String[] params) {
