@@ -106,7 +106,11 @@ public abstract class PluginHarness {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + "\nserver:\n" + log());
+                StringBuilder dialogs = new StringBuilder();
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    dialogs.append(dialog.isShowing()).append(texts(dialog)).append('\n');
+                }
+                fail("timed out waiting for " + what + "\nserver:\n" + log() + "dialogs:\n" + dialogs);
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -88,8 +88,7 @@ public class StartupReportTest extends PluginHarness {
         String failure = texts(dialogWith("网络不可用，请检查您的网络设置"));
         assertTrue(failure, failure.startsWith(" \"网络错误\"") && failure.contains("[继续]"));
         Example.click("继续");
-        runFor(200);
-        assertFalse(anyDialogShowing());
+        runUntil("the dialog closed", () -> !anyDialogShowing());
         assertFalse(log().contains("widgetStartup"));
     }
 
