@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.MD5Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.example.Example;
+import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMTokenUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.SharedPrefUtils;
 
@@ -117,5 +120,22 @@ public class AccountTest extends PluginHarness {
         assertTrue(log().contains("POST /mam/emm/certManage/downLoadCert?checkCode=8888"));
         assertEquals(new File("stubs/emm-server/files/cert-8888.p12").length(), new File(path).length());
         assertEquals(path, SharedPrefUtils.getString(activity, "cert_infor", MD5Encryption.getMD5Code("alice")));
+    }
+
+    @Test
+    public void theCertificateDownloadLeavesThePageFreeAndADownloadWithoutAConnectionFails() throws Exception {
+        assertFalse(EMMHttpClient.getGetFileData(activity, null, "", new File(activity.getFilesDir(), "none")));
+
+        call(main, "queryUserCertFile", "{\"loginName\":\"alice\"}");
+        dialogWith("[下载证书]");
+        server.stop();
+        try (ServerSocket silent = new ServerSocket(Example.SERVER_PORT, 1, InetAddress.getLoopbackAddress())) {
+            long start = System.currentTimeMillis();
+            Example.click("下载证书");
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertFalse(anyDialogShowing());
+            silent.accept().close();
+        }
+        assertEquals("fail", callback(main, "cbQueryUserCertFile").getString("status"));
     }
 }

@@ -61,6 +61,12 @@ public class AnalyticsTest extends PluginHarness {
         SubWidgetAnalyticsThread thread = AnalyticsAgent.subWidgetReportThread;
 
         activity.sendBroadcast(new Intent("org.sytavik.emm.widgetupdate.event.ack.action")
+                .putExtra("appId", "emm-sub-2").putExtra("type", "doUpdateWithConfirm"));
+        activity.sendBroadcast(new Intent("org.sytavik.emm.widgetupdate.event.ack.action")
+                .putExtra("appId", "emm-sub-1").putExtra("type", "updateCancelled"));
+        runFor(300);
+        assertTrue(thread.isAlive());
+        activity.sendBroadcast(new Intent("org.sytavik.emm.widgetupdate.event.ack.action")
                 .putExtra("appId", "emm-sub-1").putExtra("type", "doUpdateWithConfirm"));
         runFor(100);
         thread.join(5000);

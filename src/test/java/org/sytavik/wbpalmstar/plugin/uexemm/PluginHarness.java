@@ -34,6 +34,7 @@ import org.sytavik.emmserver.EMMServer;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.SubWidgetAnalyticsThread;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
+import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMThread;
 import org.sytavik.wbpalmstar.plugin.uexemm.example.Example;
 import org.sytavik.wbpalmstar.plugin.uexemm.struct.AppStatusInfo;
 
@@ -75,6 +76,9 @@ public abstract class PluginHarness {
         Field agent = EMMAgent.class.getDeclaredField("sAgent");
         agent.setAccessible(true);
         agent.set(null, null);
+        Field receiver = EMMThread.class.getDeclaredField("mReceiver");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
         EMMAgent.s_rootWgt = null;
         EUExEMM.isEMMInit = false;
         EUExEMM.initCbList.clear();

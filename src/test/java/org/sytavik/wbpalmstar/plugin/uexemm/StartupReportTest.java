@@ -70,7 +70,7 @@ public class StartupReportTest extends PluginHarness {
         call(main, "initWithAppKey", "[\"emm-example-key\"]");
         String failure = texts(dialogWith("应用验证失败，请稍后重试"));
         assertTrue(failure, failure.contains("[重试]") && failure.contains("[退出应用]"));
-        callback(main, "cbInitWithAppKey");
+        assertEquals("fail", callback(main, "cbInitWithAppKey").getString("status"));
 
         server.start();
         Example.click("重试");

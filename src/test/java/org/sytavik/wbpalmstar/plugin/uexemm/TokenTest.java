@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.sytavik.wbpalmstar.plugin.uexemm.engine.WWidgetDataPlugin;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMTokenUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.SharedPrefUtils;
@@ -54,5 +57,16 @@ public class TokenTest extends PluginHarness {
         assertFalse(SharedPrefUtils.getBoolean(activity, "app", "isEMMSaveLegalSoftToken", true));
         EMMTokenUtils.getSoftToken(activity, widget("emm-example", 0));
         callback(main, "cbGetSoftToken");
+    }
+
+    @Test
+    public void withoutThePhonePermissionEachAppStillGetsItsOwnToken() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setMacAddress("0a:1b:2c:3d:4e:5f");
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+
+        assertNotEquals(EMMTokenUtils.getSoftToken(activity, widget("emm-sub-1", 1)),
+                EMMTokenUtils.getSoftToken(activity, widget("emm-sub-2", 1)));
     }
 }

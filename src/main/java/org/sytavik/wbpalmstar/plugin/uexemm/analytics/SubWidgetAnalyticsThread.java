@@ -88,8 +88,9 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // 销毁广播接收器
-                    if (mReceiver != null) {
+                    // 销毁广播接收器: only once the thread was stopped, so other events keep it
+                    // registered for the later confirm.
+                    if (mReceiver != null && !isRunning) {
                         ctx.unregisterReceiver(mReceiver);
                         mReceiver = null;
                     }

@@ -215,6 +215,7 @@ public class AppUpgradeDialog extends AlertDialog implements EMMConsts {
 	    				LogUtils.logDebug(true, "responseCode: "+responseCode);
 	    				if (HttpStatus.SC_OK == responseCode) {
 	    					saveToFile(httpResponse,mimetype);
+	    					stopDownload();
 	    				}else{
 							mProgressHandler.sendMessage(mProgressHandler.obtainMessage(
 									-4,

@@ -68,6 +68,7 @@ public class EMMThread extends Thread implements EMMConsts {
     private boolean isWaitingForUpdate = false;
 
     private static BroadcastReceiver mReceiver;
+    private static Context mReceiverContext;
 
     private EMMThread(Context inActivity, EUExEMM.EMMHandler handler,
                       WWidgetDataPlugin wData, int threadType) {
@@ -137,27 +138,29 @@ public class EMMThread extends Thread implements EMMConsts {
         thread.isAutoReport = isAutoReport;
         thread.mCurWData = wData;
 
-        // Only sub widgets (type not 0) register for the update ack. The receiver unregisters
-        // itself after the first non-null intent, whatever its appId or type, so it handles at
-        // most one ack.
+        // Only sub widgets (type not 0) register for the update ack. The receiver stays registered
+        // until the confirm for this widget's appId, or until the next sub widget start, which
+        // first releases it.
         if (wData.m_wgtType != 0) {
+            stopSelf();
             mReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent != null) {
+                        boolean confirmed = false;
                         try {
                             String appId = intent.getStringExtra("appId");
                             String type = intent.getStringExtra("type");
                             LogUtils.logDebug(true, "SubWidgetAnalyticsThread OnReceive: " + appId + " type"
                                     + type);
                             // Only an ack for this widget's appId with type doUpdateWithConfirm
-                            // calls stopSelf. Any other ack still falls through to the unregister
-                            // below.
+                            // calls stopSelf. Any other ack leaves the receiver registered.
                             if (intent != null && wData.m_appId.equals(appId)) {
                                 if ("updateCancelled".equals(type)) {
 
                                 } else if ("doUpdateWithConfirm".equals(type)) {
+                                    confirmed = true;
                                     stopSelf();
                                 }
                             }
@@ -167,7 +170,7 @@ public class EMMThread extends Thread implements EMMConsts {
 
                         // Guarded by the null check because stopSelf may already have unregistered
                         // and cleared the receiver. Unregistering twice would throw.
-                        if (mReceiver != null) {
+                        if (confirmed && mReceiver != null) {
                             inActivity.unregisterReceiver(mReceiver);
                             mReceiver = null;
                         }
@@ -176,6 +179,7 @@ public class EMMThread extends Thread implements EMMConsts {
             };
             IntentFilter filter = new IntentFilter();
             filter.addAction("org.sytavik.emm.widgetupdate.event.ack.action");
+            mReceiverContext = inActivity;
             inActivity.registerReceiver(mReceiver, filter);
         }
 
@@ -183,12 +187,11 @@ public class EMMThread extends Thread implements EMMConsts {
     }
 
     /**
-     * Uses the static context, which is the one passed to the most recently built EMMThread, not
-     * necessarily the one the receiver was registered with.
+     * Unregisters the receiver from the context it was registered with.
      */
     public static void stopSelf() {
         if (mReceiver != null) {
-            mContext.unregisterReceiver(mReceiver);
+            mReceiverContext.unregisterReceiver(mReceiver);
             mReceiver = null;
         }
     }
@@ -480,12 +483,14 @@ public class EMMThread extends Thread implements EMMConsts {
                 } else {
                     // Error code -2 skips the forced-connection failure dialog.
                     if (-2 != errorCode) {
+                        widgetStartUpInfo.setErrorCode(-1);
                         checkIsForceConnected(context, result);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.oe("Emm Verify Cancelled : Error Network", e);
+                widgetStartUpInfo.setErrorCode(-1);
                 result = EUExUtil.getString("plugin_uexemm_mamfail_msg");
                 checkIsForceConnected(context, result);
             }
@@ -493,6 +498,7 @@ public class EMMThread extends Thread implements EMMConsts {
             // An empty response only fails outright on the third attempt. Earlier empty responses
             // return 0 so widgetStartup tries again.
             if (retryTime >= 3) {
+                widgetStartUpInfo.setErrorCode(-1);
                 result = EUExUtil.getString("plugin_uexemm_mamfail_msg");
                 checkIsForceConnected(context, result);
             } else {
@@ -523,8 +529,9 @@ public class EMMThread extends Thread implements EMMConsts {
                 baseMsg = SafetyVerify.getStartAuthorizeMsgEx(mContext, mCurWData);
                 String result = EMMHttpClient.sendPostData(mContext, mCurWData, url, baseMsg).getResult();
                 widgetStartUpInfo.setResult(result);
-                // The error code is always reset to 0 here, so the -2 branches below and in
-                // mainWidgetStartReportComplete are reached only if other code sets that code.
+                // The error code is reset to 0 for each attempt; parseStartReportResult sets -1
+                // when the attempt fails, so the callback reports "fail". The -2 branches are
+                // reached only if other code sets that code.
                 widgetStartUpInfo.setErrorCode(0);
                 if (mCurWData.m_wgtType == 0) {
                     // Root check runs on every attempt for the main widget only. When it triggers
@@ -846,9 +853,15 @@ public class EMMThread extends Thread implements EMMConsts {
                 dialog.setOnDialogButtonClickListener(new QueryUserCertDialog.OnDialogButtonClickListener() {
 
                     @Override
-                    public void onDialogButtonClick(View v, String chechCode) {
+                    public void onDialogButtonClick(View v, final String chechCode) {
                         if (EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn") == v.getId()) {
-                            queryUserCert(chechCode);
+                            // The download is network I/O, so it runs off the main looper.
+                            new Thread() {
+                                @Override
+                                public void run() {
+                                    queryUserCert(chechCode);
+                                }
+                            }.start();
                             dialog.dismiss();
                         }
                     }

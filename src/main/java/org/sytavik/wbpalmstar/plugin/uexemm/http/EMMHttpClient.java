@@ -374,6 +374,10 @@ public class EMMHttpClient implements EMMConsts {
         OutputStream os = null;
         final HttpURLConnection httpConnection = getHttpURLConnection(
             mCtx, url, false);
+        if (httpConnection == null) {
+            LogUtils.logError("getGetFileData get HttpURLConnection error!");
+            return isSuccess;
+        }
         addHttpURLConnectionHeader(httpConnection, wData);
         String cookie = getCookie(url);
         if (!TextUtils.isEmpty(cookie)) {
@@ -550,6 +554,7 @@ public class EMMHttpClient implements EMMConsts {
                     httpClient.getConnectionManager().shutdown();
                 }
             }
+            httpClients.clear();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -134,9 +134,9 @@ public class GrayRelease implements EMMConsts {
                     Map.Entry<String, String> entry = it.next();
                     String strategyId1 = entry.getKey();
                     if(!TextUtils.isEmpty(strategyId1)) {
-                        // Passes the current version along with the old strategyId. Deleting by
-                        // this strategyId then removes that strategy's "upgradeStrategyId" record.
-                        freeGrayReleaseVersion(context, rootWidgetData, new EMMWidgetStatus(strategyId1, rootWidgetData.m_ver));
+                        // Passes the old strategyId with the version it was recorded for, so the
+                        // release removes both of that strategy's records.
+                        freeGrayReleaseVersion(context, rootWidgetData, new EMMWidgetStatus(strategyId1, entry.getValue()));
                     }
                 }
             }

@@ -122,7 +122,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 							if (isKnowSize) {
 								downloaded += actulSize;
 								mDownloaded = (int) downloaded;
-								onProgressUpdate((int) (((float) mDownloaded / mTotalSize) * 100));
+								publishProgress((int) (((float) mDownloaded / mTotalSize) * 100));
 							}
 						}
 						LogUtils.logDebugO(true, "updatePatch downloaded: " + downloaded);

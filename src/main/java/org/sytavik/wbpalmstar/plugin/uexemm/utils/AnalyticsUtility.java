@@ -168,11 +168,13 @@ public class AnalyticsUtility implements EMMConsts {
 						for (int j = 0; j < AnalyticsAgent.startViewList.size(); j++) {
 							String[] startString = AnalyticsAgent.startViewList.get(j);
 							// An end record pairs with the start record whose [1] equals its [0].
-							// Both are removed so each pair is reported only once.
+							// Both are removed so each pair is reported only once; i steps back so
+							// the end record that moves into its place is not skipped.
 							if (endString[0].equals(startString[1])) {
 								
 								AnalyticsAgent.startViewList.remove(j);
 								AnalyticsAgent.endViewList.remove(i);
+								i--;
 								// Line layout:
 								// 0;start[0];start[1];start[2];end[2];start[3];end[1];start[4].
 								stringBuilder.append(0);

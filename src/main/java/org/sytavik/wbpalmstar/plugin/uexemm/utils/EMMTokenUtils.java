@@ -65,11 +65,11 @@ public class EMMTokenUtils implements EMMConsts{
 
 			TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 			val[1]  = tm.getDeviceId();
-			val[2] = DeviceInfo.getCPUSerial();
-			val[3] = appKey;
 		} catch (Exception e) {
 			LogUtils.oe("GetWidgetSoftTokenResult",e);
 		}
+		val[2] = DeviceInfo.getCPUSerial();
+		val[3] = appKey;
 		// Device identifiers go into debug output here.
 		LogUtils.logDebugO(true,LogUtils.getLineInfo() +"MAC add:"+val[0]+"; telephoney deviceId:"+val[1]+
 				"; CPU serial:"+val[2]+"; appkey:"+val[3]);
@@ -101,9 +101,9 @@ public class EMMTokenUtils implements EMMConsts{
 				val[0] = DeviceInfo.getMacAddress(context);
 				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				val[1] = tm.getDeviceId();
-				val[2] = DeviceInfo.getCPUSerial();
 			} catch (Exception e) {
 			}
+			val[2] = DeviceInfo.getCPUSerial();
 			deviceToken = MD5Encryption.getMD5Code(val);
 			SharedPrefUtils.putString(context,name, "deviceToken", deviceToken);
 		}
