@@ -153,12 +153,12 @@ public class AppUpgradeDialog extends AlertDialog implements EMMConsts {
 		alertDialog.dismiss();
 	}
 	
-	private String makeFileSuffix(String imageUrl){
-		int index = imageUrl.lastIndexOf(".");
+	private String makeFileSuffix(String url){
+		int index = url.lastIndexOf(".");
 		if(index < 0){
 			return null;
 		}else{
-			return imageUrl.substring(index+1);
+			return url.substring(index+1);
 		}
 	}
 	
@@ -412,13 +412,13 @@ public class AppUpgradeDialog extends AlertDialog implements EMMConsts {
                 	}
                 });
             	leftBtn.setVisibility(View.VISIBLE);
-            	String rightBtnText;
+            	String leftBtnText;
             	if(config.forceUpdate){
-            		rightBtnText = EUExUtil.getString("plugin_uexemm_exit_app");
+            		leftBtnText = EUExUtil.getString("plugin_uexemm_exit_app");
             	} else{
-            		rightBtnText = EUExUtil.getString("plugin_uexemm_upgrade_later");
+            		leftBtnText = EUExUtil.getString("plugin_uexemm_upgrade_later");
             	}
-            	leftBtn.setText(rightBtnText);
+            	leftBtn.setText(leftBtnText);
             	leftBtn.setOnClickListener(new View.OnClickListener() {
             		@Override
             		public void onClick(View v) {
@@ -461,13 +461,13 @@ public class AppUpgradeDialog extends AlertDialog implements EMMConsts {
                 	}
                 });
             	leftBtn.setVisibility(View.VISIBLE);
-            	String s;
+            	String exitOrLaterText;
             	if(config.forceUpdate){
-            		s = EUExUtil.getString("plugin_uexemm_exit_app");
+            		exitOrLaterText = EUExUtil.getString("plugin_uexemm_exit_app");
             	} else {
-            		s = EUExUtil.getString("plugin_uexemm_upgrade_later");
+            		exitOrLaterText = EUExUtil.getString("plugin_uexemm_upgrade_later");
             	}
-            	leftBtn.setText(s);
+            	leftBtn.setText(exitOrLaterText);
             	leftBtn.setOnClickListener(new View.OnClickListener() {
             		@Override
             		public void onClick(View v) {

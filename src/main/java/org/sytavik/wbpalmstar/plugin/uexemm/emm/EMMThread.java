@@ -392,19 +392,19 @@ public class EMMThread extends Thread implements EMMConsts {
                                 // entry the result follows the server alone.
                                 String localPushMes = SharedPrefUtils.getString(mContext, spName, "localPushMes",
                                         emmStatus.pushMes);
-                                int i;
+                                int pushType;
                                 // Push is turned on (type 1) only when both server and local value
                                 // are "1". Any other combination sends 0 to the push service.
                                 if ("1".equals(emmStatus.pushMes) && "1".equals(localPushMes)) {
-                                    i = 1;
+                                    pushType = 1;
                                 } else {
-                                    i = 0;
+                                    pushType = 0;
                                 }
                                 Intent myIntent = new Intent();
                                 ComponentName cnName = new ComponentName("org.sytavik.wbpalmstar.platform.push",
                                         "org.sytavik.wbpalmstar.platform.push.PushService");
                                 myIntent.setComponent(cnName);
-                                myIntent.putExtra("type", i);
+                                myIntent.putExtra("type", pushType);
                                 context.startService(myIntent);
                             }
 

@@ -24,8 +24,8 @@ public class AppCanCertInfo {
         return isCaAuth;
     }
 
-    public void setUserName(String pwd) {
-        userName = pwd;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public String getUserName() {

@@ -1,14 +1,13 @@
 package org.sytavik.wbpalmstar.plugin.uexemm.struct;
 
 /**
- * Holds only the user name; the setter parameter carries the name, despite what the parameter is
- * called.
+ * Holds only the user name.
  */
 public class LoginInfo {
     private String userName;
 
-    public void setUserName(String pwd) {
-        userName = pwd;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public String getUserName() {

@@ -10,8 +10,8 @@ public class WidgetStartUpInfo implements EMMConsts {
     private String result = "";
     private int errorCode = -1;
 
-    public void setResult(String pwd) {
-        result = pwd;
+    public void setResult(String result) {
+        this.result = result;
     }
 
     public String getResult() {

@@ -132,11 +132,11 @@ public class GrayRelease implements EMMConsts {
                 Set<Map.Entry<String,String>> set = strategyIdMaps.entrySet();
                 for (Iterator<Map.Entry<String, String>> it = set.iterator(); it.hasNext();) {
                     Map.Entry<String, String> entry = it.next();
-                    String strategyId1 = entry.getKey();
-                    if(!TextUtils.isEmpty(strategyId1)) {
+                    String oldStrategyId = entry.getKey();
+                    if(!TextUtils.isEmpty(oldStrategyId)) {
                         // Passes the old strategyId with the version it was recorded for, so the
                         // release removes both of that strategy's records.
-                        freeGrayReleaseVersion(context, rootWidgetData, new EMMWidgetStatus(strategyId1, entry.getValue()));
+                        freeGrayReleaseVersion(context, rootWidgetData, new EMMWidgetStatus(oldStrategyId, entry.getValue()));
                     }
                 }
             }

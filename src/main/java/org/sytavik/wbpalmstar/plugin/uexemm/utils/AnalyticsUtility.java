@@ -142,19 +142,19 @@ public class AnalyticsUtility implements EMMConsts {
 		int wgtType = mCurWData.m_wgtType;
 		
 		// 操作视图列表
-		ArrayList<String> m_showViewList = AnalyticsAgent.sShowViewListMap.get(mCurWData.m_appId);
+		ArrayList<String> showViewList = AnalyticsAgent.sShowViewListMap.get(mCurWData.m_appId);
 		// 卡片事件列表
-		HashMap<String, Event> m_eventMap = AnalyticsThread.sEventMap.get(mCurWData.m_appId);
+		HashMap<String, Event> eventMap = AnalyticsThread.sEventMap.get(mCurWData.m_appId);
 
 		
-		if (m_showViewList != null) {
-			synchronized (m_showViewList) {
-				if (m_showViewList.size() != 0) {
-					for (String val : m_showViewList) {
+		if (showViewList != null) {
+			synchronized (showViewList) {
+				if (showViewList.size() != 0) {
+					for (String val : showViewList) {
 						stringBuilder.append(val);
 						stringBuilder.append("\r");
 					}
-					m_showViewList.clear();
+					showViewList.clear();
 				}
 			}
 		}
@@ -208,15 +208,15 @@ public class AnalyticsUtility implements EMMConsts {
 		}
 
 		
-		if (m_eventMap != null) {
+		if (eventMap != null) {
 			
-			synchronized (m_eventMap) {
-				Iterator<String> iterator = m_eventMap.keySet().iterator();
+			synchronized (eventMap) {
+				Iterator<String> iterator = eventMap.keySet().iterator();
 				String name;
 				try {
 					while (iterator.hasNext()) {
 						name = iterator.next();
-						Event event = m_eventMap.get(name);
+						Event event = eventMap.get(name);
 						stringBuilder.append(event.m_type);
 						stringBuilder.append(";");
 						// Only the part of the key before the first ";" is written.
@@ -238,7 +238,7 @@ public class AnalyticsUtility implements EMMConsts {
 				}
 				
 				// The map is cleared even when an exception stops the loop early.
-				m_eventMap.clear();
+				eventMap.clear();
 			}
 		}
 		return stringBuilder.toString();

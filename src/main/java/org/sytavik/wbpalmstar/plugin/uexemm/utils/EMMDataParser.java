@@ -27,18 +27,18 @@ public class EMMDataParser implements EMMConsts{
 	 * @return
 	 */
 	public static AppCanCertInfo parseCertInfoJson(String jsonStr){
-		AppCanCertInfo mCertInfo = new AppCanCertInfo();
+		AppCanCertInfo certInfo = new AppCanCertInfo();
 		try {
 			JSONObject json = new JSONObject(jsonStr);
-			mCertInfo.setIsCaAuth(json.optBoolean("isCertificate", false));
-			mCertInfo.setCertPwd(json.optString("certPwd"));
-			mCertInfo.setCaUrl(json.optString("caurl"));
-			mCertInfo.setCheckCode(json.optString("cerCheckCode"));
+			certInfo.setIsCaAuth(json.optBoolean("isCertificate", false));
+			certInfo.setCertPwd(json.optString("certPwd"));
+			certInfo.setCaUrl(json.optString("caurl"));
+			certInfo.setCheckCode(json.optString("cerCheckCode"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.oe("parseCertInfoJson",e);
 		}
-		return mCertInfo;
+		return certInfo;
 	}
 	
 	/**
@@ -222,15 +222,15 @@ public class EMMDataParser implements EMMConsts{
 	 * Same lookup as parseAccessToken, for any key under info; null when absent.
 	 */
 	public static String parseValueFromV3Result (String result, String key){
-		String  accessToken = null;
+		String  value = null;
 		try {
 			JSONObject resultObj = new JSONObject(result);
 			JSONObject infoObj = resultObj.getJSONObject("info");
-			accessToken = infoObj.getString(key);
+			value = infoObj.getString(key);
 		} catch (Exception e) {
 			LogUtils.logDebug(true,"parseAccessToken Exception: " + e.getMessage());
 		}
-		return accessToken;
+		return value;
 	}
 	
 	/**
@@ -288,15 +288,15 @@ public class EMMDataParser implements EMMConsts{
 	public static String NameValuePairList2Sting(List <NameValuePair> nameValuePairs){
 		String paramStr = "";
 		if(nameValuePairs != null){
-			StringBuilder mPostData = new StringBuilder();
+			StringBuilder postData = new StringBuilder();
 			for(NameValuePair nameValue:nameValuePairs){
-				mPostData.append(nameValue.getName()).append("=");
-				mPostData.append(nameValue.getValue()).append("&");
+				postData.append(nameValue.getName()).append("=");
+				postData.append(nameValue.getValue()).append("&");
 			}
-			if(mPostData.length() != 0){
-				mPostData.deleteCharAt(mPostData.length()-1);
+			if(postData.length() != 0){
+				postData.deleteCharAt(postData.length()-1);
 			}
-			paramStr = mPostData.toString();
+			paramStr = postData.toString();
 		}
 		return paramStr;
 	}

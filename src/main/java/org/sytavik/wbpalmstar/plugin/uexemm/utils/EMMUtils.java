@@ -199,8 +199,8 @@ public class EMMUtils implements EMMConsts{
         try {
             json.put("type", type);
             json.put("info", info);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return json.toString();
     }
@@ -244,24 +244,22 @@ public class EMMUtils implements EMMConsts{
     }
 
     private static String getTenantAccountFromRes(Context context) {
-        String tenantAccount = "";
+        String tenantAccountEncryption = "";
         try {
-            tenantAccount = EUExUtil.getString("tenant_id");
+            tenantAccountEncryption = EUExUtil.getString("tenant_id");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String tenantAccountEncryption = "";
-        tenantAccountEncryption = decryptTenantAccount(context, tenantAccount);
-        if("0".equals(tenantAccountEncryption)) { // "0" means multiple tenant_id instead of single ID
-            tenantAccountEncryption = "";
+        String tenantAccount = decryptTenantAccount(context, tenantAccountEncryption);
+        if("0".equals(tenantAccount)) { // "0" means multiple tenant_id instead of single ID
+            tenantAccount = "";
         }
-        return tenantAccountEncryption;
+        return tenantAccount;
     }
 
     private static String getTenantAccountFromCache(Context context) {
-        String tenantAccount = SharedPrefUtils.getString(context, "app", "tenantAccount", "");
-        tenantAccount = decryptTenantAccount(context, tenantAccount);
-        return tenantAccount;
+        String tenantAccountEncryption = SharedPrefUtils.getString(context, "app", "tenantAccount", "");
+        return decryptTenantAccount(context, tenantAccountEncryption);
     }
 
     /*

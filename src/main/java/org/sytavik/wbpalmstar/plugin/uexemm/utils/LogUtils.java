@@ -112,9 +112,9 @@ public class LogUtils {
             cmds.add("-d");
             cmds.add("-f");
             cmds.add(filePath);
-            Process localProcess = Runtime.getRuntime().exec(
+            Process process = Runtime.getRuntime().exec(
                     cmds.toArray(new String[cmds.size()]));
-            return localProcess.waitFor();
+            return process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }
