@@ -165,8 +165,7 @@ public class AppUpgradeDialog extends AlertDialog implements EMMConsts {
 	private String getMimeType(String path) {
 		String suffix = makeFileSuffix(path);
 		MimeTypeMap mtm = MimeTypeMap.getSingleton();
-		String mimetype = mtm.getMimeTypeFromExtension(suffix);
-		return mimetype;
+		return mtm.getMimeTypeFromExtension(suffix);
 	}
 	
 	/**
@@ -234,8 +233,7 @@ public class AppUpgradeDialog extends AlertDialog implements EMMConsts {
     }
 
 	private final String getCookie(String inUrl){
-		CookieManager cookieManager = CookieManager.getInstance();
-		return cookieManager.getCookie(inUrl);
+		return CookieManager.getInstance().getCookie(inUrl);
 	}
     
 	public static class UpdateDialogUIConfig{

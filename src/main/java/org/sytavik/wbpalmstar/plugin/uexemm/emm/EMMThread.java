@@ -88,8 +88,7 @@ public class EMMThread extends Thread implements EMMConsts {
     public static EMMThread getGetDataThread(Context inActivity,
                                              EUExEMM.EMMHandler handler, WWidgetDataPlugin wData, int threadType) {
         LogUtils.logDebug(true, "getGetDataThread");
-        EMMThread thread = new EMMThread(inActivity, handler, wData, threadType);
-        return thread;
+        return new EMMThread(inActivity, handler, wData, threadType);
     }
 
     public static EMMThread getPostDataThread(Context inActivity,
@@ -543,10 +542,9 @@ public class EMMThread extends Thread implements EMMConsts {
 
             String stringError = AnalyticsAgent.getError(mContext);
             if (!TextUtils.isEmpty(stringError)) {
-                String url1 = EMMHttpClient.getUrlErrorReport();
-                String softToken1 = EMMTokenUtils.getSoftToken(mContext, mCurWData);
-                url1 += softToken1;
-                String res = EMMHttpClient.sendPostData(mContext, mCurWData, url1, stringError).getResult();
+                String errorReportUrl = EMMHttpClient.getUrlErrorReport()
+                        + EMMTokenUtils.getSoftToken(mContext, mCurWData);
+                String res = EMMHttpClient.sendPostData(mContext, mCurWData, errorReportUrl, stringError).getResult();
                 LogUtils.i("EMM", "error res == " + res);
             }
             // An erase (2) already schedules its own message, so the start-report callback is

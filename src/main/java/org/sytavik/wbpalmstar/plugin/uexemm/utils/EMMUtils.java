@@ -34,8 +34,7 @@ public class EMMUtils implements EMMConsts{
      * 获取设备生产商
      */
     public static String getManufacturerName() {
-        String manufacturer = Build.MANUFACTURER;
-        return manufacturer;
+        return Build.MANUFACTURER;
     }
 
     /*
@@ -46,8 +45,7 @@ public class EMMUtils implements EMMConsts{
         if (data.m_wgtType != 0) {
             spName += data.m_appId;
         }
-        String msg = SharedPrefUtils.getString(context, spName, "reportResult", "");
-        return msg;
+        return SharedPrefUtils.getString(context, spName, "reportResult", "");
     }
 
     /*

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpClient;
-import org.sytavik.wbpalmstar.plugin.uexemm.struct.HttpRequrstResult;
 
 public class IPLocation {
     private static final String TAOBAO_IP_LOCATION_URL = "http://ip.taobao.com/service/getIpInfo2.php?ip=myip";
@@ -54,8 +53,7 @@ public class IPLocation {
             protected Void doInBackground(Void... voids) {
                 try {
                     String url = BAIDU_IP_LOCATION_URL.replace("{ak}", baiduLocationAK);
-                    HttpRequrstResult httpResult = EMMHttpClient.getGetData(context, null, url);
-                    String result = httpResult.getResult();
+                    String result = EMMHttpClient.getGetData(context, null, url).getResult();
                     LogUtils.logDebugO(LogUtils.DEBUG,"IPLocation result: " + result);
                     JSONObject content = new JSONObject(result);
                     JSONObject addDetial = content.getJSONObject("content").getJSONObject("address_detail");

@@ -132,10 +132,9 @@ public class LogUtils {
         int hour = time.hour;
         int sec = time.second;
 
-        String nowTime = year + "-" + month + "-"
+        return year + "-" + month + "-"
                 + monthDay + " " + hour + ":" + minute
                 + ":" + sec;
-        return nowTime;
     }
 
     public static String getCurYearAndMonth() {
@@ -143,8 +142,7 @@ public class LogUtils {
         time.setToNow();
         int year = time.year;
         int month = time.month + 1;
-        String yearMonth = year + "_" + month;
-        return yearMonth;
+        return year + "_" + month;
     }
 
     public static void logDebug(boolean isDebug, String text) {
