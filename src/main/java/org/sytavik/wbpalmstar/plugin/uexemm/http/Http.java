@@ -25,6 +25,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.FileUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.SafetyVerify;
@@ -96,8 +97,8 @@ public class Http {
 
     private static HttpClient httpsClient(KeyManager[] keyManagers, int timeout) {
         DefaultHttpClient client = new DefaultHttpClient();
-        client.getParams().setIntParameter(CONNECTION_TIMEOUT, timeout);
-        client.getParams().setIntParameter(SO_TIMEOUT, timeout);
+        client.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeout);
+        client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, timeout);
         try {
             client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", 443,
                     new TlsSocketFactory(sslContext(keyManagers).getSocketFactory())));
@@ -106,9 +107,6 @@ public class Http {
         }
         return client;
     }
-
-    private static final String CONNECTION_TIMEOUT = "http.connection.timeout";
-    private static final String SO_TIMEOUT = "http.socket.timeout";
 
     /**
      * The Apache clients' https sockets, from a JSSE factory; the server's host name is checked
@@ -133,8 +131,8 @@ public class Http {
             if (local != null) {
                 sock.bind(local);
             }
-            sock.connect(remote, params.getIntParameter(CONNECTION_TIMEOUT, 0));
-            sock.setSoTimeout(params.getIntParameter(SO_TIMEOUT, 0));
+            sock.connect(remote, params.getIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 0));
+            sock.setSoTimeout(params.getIntParameter(CoreConnectionPNames.SO_TIMEOUT, 0));
             return sock;
         }
 
