@@ -212,12 +212,12 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts {
                         if (time == null) {
                             res = EMMHttpClient.sendPostData(ctx, mCurWData,
                                     EMMHttpClient.getUrlEventReport() + EMMTokenUtils.getSoftToken(ctx, mCurWData), reportData).getResult();
-                            String statue = AnalyticsUtility.saveReportData(ctx,
+                            String status = AnalyticsUtility.saveReportData(ctx,
                                     mCurWData.m_appId, reportData, res);
                             // The report time advances only when saving reports "success". After a
                             // failed send, the next pass tries the upload again instead of waiting
                             // another day.
-                            if ("success".equals(statue)) {
+                            if ("success".equals(status)) {
                                 AnalyticsUtility.setReportTime(ctx, mCurWData.m_appId);
                             }
                             // Leaving the switch here skips the inner wait, so after a first daily

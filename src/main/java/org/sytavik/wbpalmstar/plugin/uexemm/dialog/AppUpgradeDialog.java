@@ -290,8 +290,8 @@ public class AppUpgradeDialog extends AlertDialog implements EMMConsts {
             /**
              * Create a temporary file to store the downloaded file
              */
-    		File tm = Environment.getExternalStorageDirectory();
-    		File target = new File(tm.getAbsoluteFile() + "/Download/");
+    		File storageDir = Environment.getExternalStorageDirectory();
+    		File target = new File(storageDir.getAbsoluteFile() + "/Download/");
    			if (!target.exists()) {
     			target.mkdirs();
     		}

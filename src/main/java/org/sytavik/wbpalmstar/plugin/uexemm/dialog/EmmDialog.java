@@ -46,7 +46,7 @@ public class EmmDialog implements EMMConsts {
 			final String errMsg, final EUExEMM.EMMHandler handler, final boolean isAutoReport) {
 		// A non-Activity context has no UI thread to post to, so the call does nothing at all.
 		if (context instanceof Activity) {
-			Activity uiThread = (Activity) context;
+			Activity activity = (Activity) context;
 			Runnable showDialog = new Runnable() {
 				public void run() {
 					String positiveBtnText = "";
@@ -101,13 +101,13 @@ public class EmmDialog implements EMMConsts {
 							}).show();
 				}
 			};
-			uiThread.runOnUiThread(showDialog);
+			activity.runOnUiThread(showDialog);
 		}
 	}
 
 	public static void showExitAppDialog(final Context mContext, final WWidgetDataPlugin data, final String text) {
 		if (mContext instanceof Activity) {
-			Activity uiThread = (Activity) mContext;
+			Activity activity = (Activity) mContext;
 			Runnable showDialog = new Runnable() {
 				public void run() {
 					String positiveBtnText = data.m_wgtType == 0 ? EUExUtil.getString("plugin_uexemm_exit_app")
@@ -127,7 +127,7 @@ public class EmmDialog implements EMMConsts {
 							}).show();
 				}
 			};
-			uiThread.runOnUiThread(showDialog);
+			activity.runOnUiThread(showDialog);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class EmmDialog implements EMMConsts {
 	 */
 	public static void showEraseDataDialog(final Context mContext, final String text) {
 		if (mContext instanceof Activity) {
-			Activity uiThread = (Activity) mContext;
+			Activity activity = (Activity) mContext;
 			Runnable showDialog = new Runnable() {
 				public void run() {
 					eraseDataDialog = new ProgressDialog(mContext);
@@ -146,7 +146,7 @@ public class EmmDialog implements EMMConsts {
 					eraseDataDialog.show();
 				}
 			};
-			uiThread.runOnUiThread(showDialog);
+			activity.runOnUiThread(showDialog);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class EmmDialog implements EMMConsts {
 	public static void showNewAppDialog(final Context mContext, final EMMWidgetStatus emmStatus,
 			final EMMThread thread, final WWidgetDataPlugin mCurWData) {
 		if (mContext instanceof Activity) {
-			Activity uiThread = (Activity) mContext;
+			Activity activity = (Activity) mContext;
 			Runnable showDialog = new Runnable() {
 				@SuppressLint("NewApi")
 				public void run() {
@@ -196,7 +196,7 @@ public class EmmDialog implements EMMConsts {
 					dialog.show();
 				}
 			};
-			uiThread.runOnUiThread(showDialog);
+			activity.runOnUiThread(showDialog);
 		}
 	}
 }

@@ -21,11 +21,11 @@ public class NewAppButtonClick implements View.OnClickListener, EMMConsts {
 	private EMMThread mEMMThread;
 	private AppUpgradeDialog alertDialog;
 
-	public NewAppButtonClick(int btnId, Context context, WWidgetDataPlugin plugin, EMMWidgetStatus status,
+	public NewAppButtonClick(int btnId, Context context, WWidgetDataPlugin wData, EMMWidgetStatus status,
 			EMMThread thread, AppUpgradeDialog dialog) {
 		this.btnId = btnId;
 		this.mContext = context;
-		this.mCurWData = plugin;
+		this.mCurWData = wData;
 		this.emmStatus = status;
 		this.mEMMThread = thread;
 		this.alertDialog = dialog;

@@ -487,15 +487,15 @@ public class EMMHttpClient implements EMMConsts {
                     setCookie(url, v);
                 }
             }
-            List<String> Cookie = headers.get("Cookie");
-            if (Cookie != null) {
-                for (String v : Cookie) {
+            List<String> cookies = headers.get("Cookie");
+            if (cookies != null) {
+                for (String v : cookies) {
                     setCookie(url, v);
                 }
             }
-            List<String> Cookie2 = headers.get("Cookie2");
-            if (Cookie2 != null) {
-                for (String v : Cookie2) {
+            List<String> cookies2 = headers.get("Cookie2");
+            if (cookies2 != null) {
+                for (String v : cookies2) {
                     setCookie(url, v);
                 }
             }

@@ -86,14 +86,14 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 				}
 				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
 				httpGet.setHeader("RANGE", "bytes=" + mDownloaded + "-");
-				HttpResponse execute = client.execute(httpGet);
-				StatusLine statusLine = execute.getStatusLine();
+				HttpResponse response = client.execute(httpGet);
+				StatusLine statusLine = response.getStatusLine();
 				int responseCode = statusLine.getStatusCode();
 				LogUtils.logDebugO(true, "updatePatch responseCode: " + responseCode);
 				if (responseCode != HttpStatus.SC_PARTIAL_CONTENT && responseCode != HttpStatus.SC_OK){
 					resCode = NETWORK_ERROR;
 				} else {
-					Header contentRange = execute.getFirstHeader("Content-Range");
+					Header contentRange = response.getFirstHeader("Content-Range");
 					if (contentRange != null) {
 						//0-3922547/3922947
 						LogUtils.logDebugO(true, contentRange.getName() + " = " + contentRange.getValue());
@@ -105,11 +105,11 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 					file = new File(path);
 					raf = new RandomAccessFile(file, "rw");
 					try {
-						long readSize = execute.getEntity().getContentLength();
+						long readSize = response.getEntity().getContentLength();
 						boolean isKnowSize = readSize > 0;
 						mTotalSize = (int) readSize + mDownloaded;
 						LogUtils.logDebugO(true, "updatePatch mTotalSize: " + mTotalSize);
-						is = execute.getEntity().getContent();
+						is = response.getEntity().getContent();
 						long downloaded = mDownloaded;
 						byte[] buff = new byte[4096];
 						raf.seek(downloaded);

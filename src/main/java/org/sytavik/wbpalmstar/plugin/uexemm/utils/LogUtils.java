@@ -55,8 +55,7 @@ public class LogUtils {
     }
 
     private static void o(String text) {
-        String tag = TAG;
-        i(tag, text);
+        i(TAG, text);
         if (!isLogOutput) {
             return;
         }
