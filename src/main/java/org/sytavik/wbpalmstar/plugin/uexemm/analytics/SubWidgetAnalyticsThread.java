@@ -81,18 +81,12 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts {
                         if (intent != null && data.m_appId.equals(appId)) {
                             if ("updateCancelled".equals(type)) {
                             } else if ("doUpdateWithConfirm".equals(type)) {
-                                // 退出线程
+                                // 退出线程, 销毁广播接收器
                                 stopSelf();
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                    }
-                    // 销毁广播接收器: only once the thread was stopped, so other events keep it
-                    // registered for the later confirm.
-                    if (mReceiver != null && !isRunning) {
-                        ctx.unregisterReceiver(mReceiver);
-                        mReceiver = null;
                     }
                 }
             }
@@ -100,7 +94,7 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts {
         IntentFilter filter = new IntentFilter();
         filter.addAction("org.sytavik.emm.widgetupdate.event.ack.action");
         // Registering in the constructor means the receiver is active before start is called.
-        // Ownership passes to stopSelf or to the receiver itself.
+        // Only stopSelf unregisters it.
         ctx.registerReceiver(mReceiver, filter);
     }
 
@@ -108,8 +102,8 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts {
      * stopSelf
      */
     public void stopSelf() {
-        // Clearing mReceiver after unregistering lets this method and the receiver each unregister
-        // at most once. A second unregister call on a Context throws IllegalArgumentException.
+        // Clearing mReceiver after unregistering makes a second call unregister nothing. A second
+        // unregister call on a Context throws IllegalArgumentException.
         if (mReceiver != null) {
             ctx.unregisterReceiver(mReceiver);
             mReceiver = null;

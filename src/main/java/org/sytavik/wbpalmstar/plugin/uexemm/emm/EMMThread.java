@@ -147,7 +147,6 @@ public class EMMThread extends Thread implements EMMConsts {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent != null) {
-                        boolean confirmed = false;
                         try {
                             String appId = intent.getStringExtra("appId");
                             String type = intent.getStringExtra("type");
@@ -159,19 +158,11 @@ public class EMMThread extends Thread implements EMMConsts {
                                 if ("updateCancelled".equals(type)) {
 
                                 } else if ("doUpdateWithConfirm".equals(type)) {
-                                    confirmed = true;
                                     stopSelf();
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                        }
-
-                        // Guarded by the null check because stopSelf may already have unregistered
-                        // and cleared the receiver. Unregistering twice would throw.
-                        if (confirmed && mReceiver != null) {
-                            inActivity.unregisterReceiver(mReceiver);
-                            mReceiver = null;
                         }
                     }
                 }
